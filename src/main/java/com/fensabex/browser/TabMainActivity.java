@@ -94,14 +94,14 @@ import com.fensabex.browser.util.PrefsHelper;
 import com.indiaka.naya.browser.R;
 
 import de.mrapp.android.tabswitcher.TabSwitcher;
-import de.mrapp.android.tabswitcher.c_2;
-import de.mrapp.android.tabswitcher.g_2;
-import de.mrapp.android.tabswitcher.t;
-import de.mrapp.android.tabswitcher.u;
-import de.mrapp.android.tabswitcher.w;
-import de.mrapp.android.tabswitcher.y;
+import de.mrapp.android.tabswitcher.Animation;
+import de.mrapp.android.tabswitcher.PeekAnimation;
+import de.mrapp.android.tabswitcher.SwipeGesture;
+import de.mrapp.android.tabswitcher.Tab;
+import de.mrapp.android.tabswitcher.TabPreviewListener;
+import de.mrapp.android.tabswitcher.TabSwitcherListener;
 
-import e.a.a.a.h_2;
+import de.mrapp.android.util.ThemeUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -133,7 +133,7 @@ import org.json.JSONException;
  * navigate between multiple tabs.
  */
 public class TabMainActivity extends AppCompatActivity implements
-        y, View.OnClickListener {
+        TabSwitcherListener, View.OnClickListener {
 
     /**
      * The TAG, which is used to identify log output, which has been logged by the activity.
@@ -144,6 +144,12 @@ public class TabMainActivity extends AppCompatActivity implements
      * The key string, which is used to map the index of a tab.
      */
     private static final String TAB_INDEX_KEY = TabMainActivity.class.getName() + "::ViewType";
+
+    /**
+     * The user agent, which asks web sites for the desktop version of their pages.
+     */
+    private static final String DESKTOP_USER_AGENT = "Mozilla/5.0 (X11; Linux x86_64) "
+            + "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
 
     static {
         String adapterStateKey = ListTab.class.getName() + "::%s::AdapterState";
@@ -217,10 +223,10 @@ public class TabMainActivity extends AppCompatActivity implements
      * and bottom of the tab switcher.
      *
      * @return The animation, which has been created, as an instance of the class {@link
-     * de.mrapp.android.tabswitcher.c_2}
+     * de.mrapp.android.tabswitcher.Animation}
      */
-    private c_2 createCenterAnimation() {
-        return new g_2.b_2().e(tabSwitcher.getWidth() / 2f).d();
+    private Animation createCenterAnimation() {
+        return new PeekAnimation.Builder().setX(tabSwitcher.getWidth() / 2f).create();
     }
 
     /**
@@ -228,9 +234,9 @@ public class TabMainActivity extends AppCompatActivity implements
      * the button, which is used to add tabs.
      *
      * @return The animation, which has been created, as an instance of the class {@link
-     * de.mrapp.android.tabswitcher.c_2}
+     * de.mrapp.android.tabswitcher.Animation}
      */
-    private c_2 createButtonAnimation() {
+    private Animation createButtonAnimation() {
         float x = 0, y = 0;
         View button = findToolbarButton();
 
@@ -241,7 +247,7 @@ public class TabMainActivity extends AppCompatActivity implements
             y = location[1] + button.getHeight() / 2f;
         }
 
-        return new de.mrapp.android.tabswitcher.q.b_2().e(x).f(y).d();
+        return new de.mrapp.android.tabswitcher.RevealAnimation.Builder().setX(x).setY(y).create();
     }
 
     /**
@@ -251,14 +257,14 @@ public class TabMainActivity extends AppCompatActivity implements
      *         The index of the tab as an {@link Integer} value
      * @param initUrl
      *         The URL, which should be loaded by the tab, or an empty string
-     * @return The tab, which has been created, as an instance of the class {@link u}.
+     * @return The tab, which has been created, as an instance of the class {@link Tab}.
      */
-    private u newTab(int index, String initUrl) {
-        u tab = new u("New Tab");
+    private Tab newTab(int index, String initUrl) {
+        Tab tab = new Tab("New Tab");
         Bundle args = new Bundle();
         args.putInt(TAB_INDEX_KEY, tabCounter++);
         args.putString("", initUrl);
-        tab.q(args);
+        tab.setParameters(args);
         return tab;
     }
 
@@ -266,7 +272,7 @@ public class TabMainActivity extends AppCompatActivity implements
         return new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                tabSwitcher.J0();
+                tabSwitcher.toggleSwitcherVisibility();
             }
         };
     }
@@ -310,7 +316,17 @@ public class TabMainActivity extends AppCompatActivity implements
         return new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(final MenuItem item) {
-                item.getItemId();
+                switch (item.getItemId()) {
+                    case R.id.export_bookmarks_menu_item:
+                        exportBookmarks();
+                        return true;
+                    case R.id.import_bookmarks_menu_item:
+                        importBookmarks();
+                        return true;
+                    case R.id.close_all_tabs_menu_item:
+                        tabSwitcher.clear();
+                        return true;
+                }
                 return false;
             }
         };
@@ -336,19 +352,19 @@ public class TabMainActivity extends AppCompatActivity implements
      *
      * @param tabs
      *         An array, which contains the tabs, which have been removed, as instances of the class
-     *         {@link u}
+     *         {@link Tab}
      * @return The callback, which has been created, as an instance of the class {@link
      * BaseTransientBottomBar.BaseCallback}
      */
-    private BaseTransientBottomBar.BaseCallback<Snackbar> createUndoCallback(final u... tabs) {
+    private BaseTransientBottomBar.BaseCallback<Snackbar> createUndoCallback(final Tab... tabs) {
         return new BaseTransientBottomBar.BaseCallback<Snackbar>() {
 
             @Override
             public void onDismissed(final Snackbar transientBottomBar, final int event) {
                 if (event != DISMISS_EVENT_ACTION) {
-                    for (u tab : tabs) {
-                        tabSwitcher.H(tab);
-                        tabDecorator.k(tab);
+                    for (Tab tab : tabs) {
+                        tabSwitcher.clearSavedState(tab);
+                        tabDecorator.clearState(tab);
                     }
                 }
             }
@@ -367,13 +383,13 @@ public class TabMainActivity extends AppCompatActivity implements
      *         Integer} value
      * @param tabs
      *         An array, which contains the tabs, which should be restored, as instances of the class
-     *         {@link u}. The array may not be null
+     *         {@link Tab}. The array may not be null
      * @return The listener, which has been created, as an instance of the type {@link
      * View.OnClickListener}
      */
     private View.OnClickListener createUndoClickListener(final Snackbar snackbar,
                                                          final int tabIndex,
-                                                         final u... tabs) {
+                                                         final Tab... tabs) {
         return new View.OnClickListener() {
 
 
@@ -381,10 +397,10 @@ public class TabMainActivity extends AppCompatActivity implements
             public void onClick(final View v) {
                 snackbar.setAction(null, null);
 
-                if (tabSwitcher.a0()) {
-                    tabSwitcher.x(tabs, tabIndex);
+                if (tabSwitcher.isSwitcherShown()) {
+                    tabSwitcher.addAllTabs(tabs, tabIndex);
                 } else if (tabs.length == 1) {
-                    tabSwitcher.E(tabs[0], 0, createCenterAnimation());
+                    tabSwitcher.addTab(tabs[0], 0, createCenterAnimation());
                 }
 
             }
@@ -424,15 +440,15 @@ public class TabMainActivity extends AppCompatActivity implements
                 tabSwitcher.setPadding(leftOffset, topOffset, rightOffset, bottomOffset);
                 float outerTopOffset = topOffset;
 
-                if (tabSwitcher.getLayout() == de.mrapp.android.tabswitcher.e_2.TABLET) {
+                if (tabSwitcher.getLayout() == de.mrapp.android.tabswitcher.Layout.TABLET) {
                     outerTopOffset += getResources()
                             .getDimensionPixelSize(R.dimen.tablet_tab_container_height);
                 }
                 RectF contentBounds = new RectF(leftOffset, outerTopOffset,
-                        e.a.a.a.b_2.c(TabMainActivity.this) - rightOffset,
-                        h_2.e(TabMainActivity.this, R.attr.actionBarSize) + outerTopOffset);
-                tabSwitcher.y(new t.b_2().c(contentBounds).d());
-                tabSwitcher.y(new de.mrapp.android.tabswitcher.h_2.b_2().c(contentBounds).d());
+                        de.mrapp.android.util.DisplayUtil.getDisplayWidth(TabMainActivity.this) - rightOffset,
+                        ThemeUtil.getDimensionPixelSize(TabMainActivity.this, R.attr.actionBarSize) + outerTopOffset);
+                tabSwitcher.addDragGesture(new SwipeGesture.Builder().setTouchableArea(contentBounds).create());
+                tabSwitcher.addDragGesture(new de.mrapp.android.tabswitcher.PullDownGesture.Builder().setTouchableArea(contentBounds).create());
                 return insets;
             }
         };
@@ -599,6 +615,11 @@ public class TabMainActivity extends AppCompatActivity implements
     }
 
     private void requestDesktopSite() {
+        viewportLocked = !viewportLocked;
+        WebSettings settings = webView.getSettings();
+        settings.setUserAgentString(viewportLocked ? DESKTOP_USER_AGENT : null);
+        settings.setUseWideViewPort(viewportLocked);
+        webView.reload();
     }
 
     private void showBookmarks() {
@@ -731,16 +752,16 @@ public class TabMainActivity extends AppCompatActivity implements
      *         The index of the first tab, which have been removed, as an {@link Integer} value
      * @param tabs
      *         An array, which contains the tabs, which have been removed, as instances of the class
-     *         {@link u}. The array may not be null
+     *         {@link Tab}. The array may not be null
      */
     private void showUndoSnackbar(final CharSequence text, final int tabIndex,
-                                  final u... tabs) {
+                                  final Tab... tabs) {
         Snackbar snackbar = Snackbar.make(tabSwitcher, text, Snackbar.LENGTH_LONG);
-        snackbar.c0(ContextCompat.getColor(this, R.color.snackbar_action_text_color));
+        snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.snackbar_action_text_color));
         this.snackbar = snackbar;
         snackbar.setAction(R.string.undo, createUndoClickListener(snackbar, tabIndex, tabs));
-        this.snackbar.p(createUndoCallback(tabs));
-        this.snackbar.P();
+        this.snackbar.addCallback(createUndoCallback(tabs));
+        this.snackbar.show();
     }
 
     private void hideKeyboard() {
@@ -880,7 +901,7 @@ public class TabMainActivity extends AppCompatActivity implements
     }
 
     private void updateTabMenu() {
-        tabSwitcher.S(
+        tabSwitcher.inflateToolbarMenu(
                 tabSwitcher.getCount() > 0 ? R.menu.tab_switcher : R.menu.tab,
                 createMenuListener()
         );
@@ -893,7 +914,7 @@ public class TabMainActivity extends AppCompatActivity implements
         return toolbarButton;
     }
 
-    private void setupHomeViews(View view, u tab) {
+    private void setupHomeViews(View view, Tab tab) {
 
          LinearLayout llWhatsapp = view.findViewById(R.id.ll_whatsapp);
          LinearLayout llFacebook = view.findViewById(R.id.ll_fb);
@@ -1216,9 +1237,9 @@ public class TabMainActivity extends AppCompatActivity implements
                     switch (which) {
                         case 0:
                             int index = tabSwitcher.getCount();
-                            de.mrapp.android.tabswitcher.c_2 animation = createButtonAnimation();
-                            u tab = newTab(index, target);
-                            tabSwitcher.E(tab, 0, animation);
+                            de.mrapp.android.tabswitcher.Animation animation = createButtonAnimation();
+                            Tab tab = newTab(index, target);
+                            tabSwitcher.addTab(tab, 0, animation);
                             break;
                         case 1:
                             ClipboardManager clipboard = (ClipboardManager)getSystemService(android.content.Context.CLIPBOARD_SERVICE);
@@ -1268,6 +1289,17 @@ public class TabMainActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Hand the file picked for the page's file chooser back to it
+        if (requestCode == 1 && fileCallback != null) {
+            fileCallback.onReceiveValue(resultCode == RESULT_OK && data != null && data.getData() != null
+                    ? new Uri[]{ data.getData() } : null);
+            fileCallback = null;
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         if(grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1304,12 +1336,12 @@ public class TabMainActivity extends AppCompatActivity implements
         return text;
     }
 
-    private de.mrapp.android.tabswitcher.b_2 createNewTabListener() {
-        return new de.mrapp.android.tabswitcher.b_2() {
+    private de.mrapp.android.tabswitcher.AddTabButtonListener createNewTabListener() {
+        return new de.mrapp.android.tabswitcher.AddTabButtonListener() {
             @Override
-            public void a(final TabSwitcher tabSwitcher) {
+            public void onAddTab(final TabSwitcher tabSwitcher) {
                 int index = tabSwitcher.getCount();
-                tabSwitcher.D(newTab(index, ""), 0);
+                tabSwitcher.addTab(newTab(index, ""), 0);
             }
         };
     }
@@ -1319,8 +1351,8 @@ public class TabMainActivity extends AppCompatActivity implements
             @Override
             public void onClick(final View v) {
                 int index = tabSwitcher.getCount();
-                de.mrapp.android.tabswitcher.c_2 animation = createButtonAnimation();
-                tabSwitcher.E(newTab(index, ""), 0, animation);
+                de.mrapp.android.tabswitcher.Animation animation = createButtonAnimation();
+                tabSwitcher.addTab(newTab(index, ""), 0, animation);
             }
         };
     }
@@ -1411,26 +1443,26 @@ public class TabMainActivity extends AppCompatActivity implements
 
         // Obtain the tab switcher from the inflated layout.
         tabSwitcher = (TabSwitcher) findViewById(R.id.tab_switcher);
-        tabSwitcher.I(true);
+        tabSwitcher.clearSavedStatesWhenRemovingTabs(true);
 
         // Pass window insets to the tab switcher.
         ViewCompat.setOnApplyWindowInsetsListener(tabSwitcher, createInsetsListener());
 
         tabSwitcher.setDecorator(tabDecorator);
-        tabSwitcher.A(this);
-        tabSwitcher.I0(true);
+        tabSwitcher.addListener(this);
+        tabSwitcher.showToolbars(true);
 
         // Add the initial tab to the tab switcher.
         String initialUrl = getIntentUrl(getIntent());
 
-        u tab = newTab(0, initialUrl);
-        tabSwitcher.B(tab);
+        Tab tab = newTab(0, initialUrl);
+        tabSwitcher.addTab(tab);
 
         // Create a listener, which allows the user to add tabs via a button and register it.
 
-        tabSwitcher.H0(createNewTabListener());
-        tabSwitcher.D0(R.drawable.ic_plus_24dp, createAddTabClickListener());
-        TabSwitcher.G0(tabSwitcher, createSwitcherClickListener());
+        tabSwitcher.showAddTabButton(createNewTabListener());
+        tabSwitcher.setToolbarNavigationIcon(R.drawable.ic_plus_24dp, createAddTabClickListener());
+        TabSwitcher.setupWithMenu(tabSwitcher, createSwitcherClickListener());
         updateTabMenu();
     }
 
@@ -1443,42 +1475,51 @@ public class TabMainActivity extends AppCompatActivity implements
         if(!url.isEmpty()) {
             int count = tabSwitcher.getCount();
 
-            de.mrapp.android.tabswitcher.c_2 animation = createButtonAnimation();
-            tabSwitcher.E(newTab(count, url), 0, animation);
+            de.mrapp.android.tabswitcher.Animation animation = createButtonAnimation();
+            tabSwitcher.addTab(newTab(count, url), 0, animation);
         }
     }
 
     @Override
-    public final void r(final TabSwitcher tabSwitcher) {
+    public final void onSwitcherShown(final TabSwitcher tabSwitcher) {
 
     }
 
     @Override
-    public final void i(final TabSwitcher tabSwitcher, final int index, final u tab,
-                        c_2 animation) {
+    public final void onTabAdded(final TabSwitcher tabSwitcher, final int index, final Tab tab,
+                        Animation animation) {
         updateTabMenu();
-        TabSwitcher.G0(tabSwitcher, createSwitcherClickListener());
+        TabSwitcher.setupWithMenu(tabSwitcher, createSwitcherClickListener());
     }
 
     @Override
-    public final void s(final TabSwitcher tabSwitcher) {
+    public final void onSwitcherHidden(final TabSwitcher tabSwitcher) {
         // Dismiss the UNDO! Snackbar, if it is shown.
         if (snackbar != null) {
-            snackbar.u();
+            snackbar.dismiss();
         }
     }
 
     @Override
-    public final void p(final TabSwitcher tabSwitcher, final int index, final u tab,
-                          c_2 animation) {
+    public final void onTabRemoved(final TabSwitcher tabSwitcher, final int index, final Tab tab,
+                          Animation animation) {
         // When a tab is removed, the UNDO! Snackbar should be shown.
-        showUndoSnackbar(getString(R.string.removed_tab_snackbar, tab.k()), index, tab);
+        showUndoSnackbar(getString(R.string.removed_tab_snackbar, tab.getTitle()), index, tab);
         updateTabMenu();
-        TabSwitcher.G0(tabSwitcher, createSwitcherClickListener());
+        TabSwitcher.setupWithMenu(tabSwitcher, createSwitcherClickListener());
     }
 
     @Override
-    public final void g(final TabSwitcher tabSwitcher, final int index, final u tab) {
+    public final void onAllTabsRemoved(final TabSwitcher tabSwitcher, final Tab[] tabs,
+                                       final Animation animation) {
+        // When all tabs are removed, the UNDO! Snackbar should be shown.
+        showUndoSnackbar(getString(R.string.cleared_tabs_snackbar), 0, tabs);
+        updateTabMenu();
+        TabSwitcher.setupWithMenu(tabSwitcher, createSwitcherClickListener());
+    }
+
+    @Override
+    public final void onSelectionChanged(final TabSwitcher tabSwitcher, final int index, final Tab tab) {
     }
 
     @Override
@@ -1519,27 +1560,27 @@ public class TabMainActivity extends AppCompatActivity implements
     }
 
     /**
-     * A custom implementation of the class {@link de.mrapp.android.tabswitcher.r}, which is used
+     * A custom implementation of the class {@link de.mrapp.android.tabswitcher.StatefulTabSwitcherDecorator}, which is used
      * to inflate the views of tabs.
      */
-    private class TabDecorator extends de.mrapp.android.tabswitcher.r<ListTab> {
+    private class TabDecorator extends de.mrapp.android.tabswitcher.StatefulTabSwitcherDecorator<ListTab> {
 
-        private u tab;
+        private Tab tab;
 
         @Override
-        public int d() {
+        public int getViewTypeCount() {
             return tabSwitcher.getCount();
         }
 
         @Override
-        public int c(final u tab, final int index) {
-            Bundle args = tab.i();
+        public int getViewType(final Tab tab, final int index) {
+            Bundle args = tab.getParameters();
 
             return args != null ? args.getInt(TAB_INDEX_KEY) : 0;
         }
 
         @Override
-        public View f(final LayoutInflater inflater,
+        public View onInflateView(final LayoutInflater inflater,
                           final ViewGroup parent, final int viewType) {
 
             View view = inflater.inflate(R.layout.activity_main, parent, false);
@@ -1560,7 +1601,7 @@ public class TabMainActivity extends AppCompatActivity implements
             toolbar.inflateMenu(R.menu.tab);
             toolbar.setOnMenuItemClickListener(createMenuListener());
             Menu menu = toolbar.getMenu();
-            TabSwitcher.F0(tabSwitcher, menu, createSwitcherClickListener());
+            TabSwitcher.setupWithMenu(tabSwitcher, menu, createSwitcherClickListener());
 
             itemsRecycler = view.findViewById(R.id.rv_items);
             newsRecycler = view.findViewById(R.id.rv_news);
@@ -1577,7 +1618,7 @@ public class TabMainActivity extends AppCompatActivity implements
             homeScrollView.setVisibility(View.VISIBLE);
             mainLayout.setVisibility(View.GONE);
 
-            Bundle bundle = tab != null ? tab.i() : null;
+            Bundle bundle = tab != null ? tab.getParameters() : null;
             String initialUrl = bundle != null ? bundle.getString("") : "";
             showSearchOrHome(initialUrl);
             progressBar = view.findViewById(R.id.progressbar);
@@ -1634,12 +1675,12 @@ public class TabMainActivity extends AppCompatActivity implements
 
 
         @Override
-        protected ListTab n(final Context context,
+        protected ListTab onCreateState(final Context context,
                                                                final TabSwitcher tabSwitcher,
-                                                               final View view, final u tab,
+                                                               final View view, final Tab tab,
                                                                final int index, final int type,
                                                                final Bundle savedInstanceState) {
-            Bundle args = tab.i();
+            Bundle args = tab.getParameters();
             String initUrl = "";
             if (args != null) {
                 initUrl = args.getString("");
@@ -1653,31 +1694,31 @@ public class TabMainActivity extends AppCompatActivity implements
                 searchInput.setSelected(true);
                 searchInput.requestFocus();
                 args.putString("", "");
-                tab.q(args);
+                tab.setParameters(args);
             }
 
             return null;
         }
 
         @Override
-        protected void o(final View view, final u tab, final int index,
+        protected void onSaveInstanceState(final View view, final Tab tab, final int index,
                            final int type, final ListTab asyncTask,
                            final Bundle savedInstanceState) {
         }
 
         @Override
-        protected void m(final ListTab asyncTask) {
-            tabSwitcher.B0(asyncTask);
+        protected void onClearState(final ListTab asyncTask) {
+            tabSwitcher.removeTabPreviewListener(asyncTask);
         }
 
         @Override
-        public void p(final Context context,
+        public void onShowTab(final Context context,
                           final TabSwitcher tabSwitcher,
-                          final View view, final u tab, final int index, final int type,
+                          final View view, final Tab tab, final int index, final int type,
                           final ListTab asyncTask, final Bundle savedInstanceState) {
 
             Toolbar toolbar = view.findViewById(R.id.tab_toolbar);
-            toolbar.setVisibility(tabSwitcher.a0() ? View.GONE : View.VISIBLE);
+            toolbar.setVisibility(tabSwitcher.isSwitcherShown() ? View.GONE : View.VISIBLE);
             @SuppressLint("ResourceType") LinearLayout llToolbar = view.findViewById(R.id.toolbar);
 
             progressBar = view.findViewById(R.id.progressbar);
@@ -1698,33 +1739,41 @@ public class TabMainActivity extends AppCompatActivity implements
     /**
      * Binds the list adapter of a tab to its list view, once it has been loaded.
      */
-    private class ListTab extends de.mrapp.android.tabswitcher.a_2 implements
-            e.a.a.a.l.a_2.b_2<ArrayAdapter<String>, u, ListView, Void>, w {
+    private class ListTab extends de.mrapp.android.tabswitcher.AbstractState implements
+            de.mrapp.android.util.multithreading.AbstractDataBinder.Listener<ArrayAdapter<String>, Tab, ListView, Void>, TabPreviewListener {
 
         /**
          * The adapter of the list view.
          */
         private ArrayAdapter<String> adapter;
 
+        ListTab(final Tab tab) {
+            super(tab);
+        }
+
         @Override
-        public boolean c(final e.a.a.a.l.a_2<ArrayAdapter<String>, u, ListView, Void> task,
-                           final u tab, final Void... views) {
+        public boolean onLoadData(final de.mrapp.android.util.multithreading.AbstractDataBinder<ArrayAdapter<String>, Tab, ListView, Void> task,
+                           final Tab tab, final Void... views) {
             return true;
         }
 
         @Override
-        public boolean a(final TabSwitcher tabSwitcher, final u tab) {
-            return !b().equals(tab) || adapter != null;
+        public boolean onLoadTabPreview(final TabSwitcher tabSwitcher, final Tab tab) {
+            return !getTab().equals(tab) || adapter != null;
         }
 
         @Override
-        public void l(final e.a.a.a.l.a_2<ArrayAdapter<String>, u, ListView, Void> task,
-                        final u tab, ArrayAdapter<String> loadedAdapter, final ListView listView, final Void... params) {
-            if (b().equals(tab)) {
+        public void onFinished(final de.mrapp.android.util.multithreading.AbstractDataBinder<ArrayAdapter<String>, Tab, ListView, Void> task,
+                        final Tab tab, ArrayAdapter<String> loadedAdapter, final ListView listView, final Void... params) {
+            if (getTab().equals(tab)) {
                 listView.setAdapter(loadedAdapter);
                 adapter = loadedAdapter;
-                task.s(this);
+                task.removeListener(this);
             }
+        }
+
+        @Override
+        public void onCanceled(final de.mrapp.android.util.multithreading.AbstractDataBinder<ArrayAdapter<String>, Tab, ListView, Void> task) {
         }
 
 
@@ -1736,11 +1785,15 @@ public class TabMainActivity extends AppCompatActivity implements
     }
 
     static class SuggestionAdapter extends BaseAdapter implements Filterable {
+        interface OnSuggestionSelectedListener {
+            void onSuggestionSelected(String suggestion);
+        }
+
         private final Context context;
-        private final MainActivity.SuggestionAdapter.OnSuggestionSelectedListener callback;
+        private final TabMainActivity.SuggestionAdapter.OnSuggestionSelectedListener callback;
         private List<String> suggestions = new ArrayList<>();
 
-        SuggestionAdapter(Context context, MainActivity.SuggestionAdapter.OnSuggestionSelectedListener callback) {
+        SuggestionAdapter(Context context, TabMainActivity.SuggestionAdapter.OnSuggestionSelectedListener callback) {
             this.context = context;
             this.callback = callback;
         }
