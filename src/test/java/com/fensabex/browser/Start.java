@@ -51,8 +51,13 @@ public class Start {
         String line = indent + view.getClass().getSimpleName();
         if (view.getId() > 0 && view.getResources() != null)
             line += " #" + view.getResources().getResourceEntryName(view.getId());
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            line += " \"" + ((TextView) view).getText() + "\"";
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0)
+                line += " \"" + text.getText() + "\"";
+            else if (text.getHint() != null)
+                line += " (hint \"" + text.getHint() + "\")";
+        }
         System.out.println(line);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)

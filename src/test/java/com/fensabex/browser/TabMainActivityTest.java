@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -464,5 +465,153 @@ public class TabMainActivityTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }
+    }
+
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    @Test
+    public void typedTextBringsSuggestionsIntoTheDropdown() throws Exception {
+        launch();
+        click(R.id.search_bar);
+        AutoCompleteTextView input = view(R.id.et_main_search);
+        input.setText("how to");
+        await(input::isPopupShowing);
+        assertEquals(10, input.getAdapter().getCount());
+        assertEquals("how to tie a tie", input.getAdapter().getItem(1));
+
+        android.widget.TextView row = (android.widget.TextView) input.getAdapter()
+                .getView(1, null, new android.widget.FrameLayout(activity));
+        row.layout(0, 0, 400, 60);
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0,
+                android.view.MotionEvent.ACTION_DOWN, 395, 30, 0));
+        assertEquals("how to tie a tie", input.getText().toString());
+
+        input.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals("https://www.google.com/search?q=how+to+tie+a+tie", loaded());
+
+        input.setText("xyz");
+        await(() -> !input.isPopupShowing());
+        assertFalse(input.isPopupShowing());
+    }
+
+    Cursor bookmarks() {
+        menu(R.id.ll_bookmark);
+        return (Cursor) dialog().getListView().getAdapter().getItem(0);
+    }
+
+    void longPressBookmark(int option, String text) {
+        bookmarks();
+        android.widget.ListView list = dialog().getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(dialog()).clickOnItem(option);
+        if (text != null) {
+            ((android.widget.EditText) shadowOf(dialog()).getView()).setText(text);
+            press(AlertDialog.BUTTON_POSITIVE);
+        }
+    }
+
+    @Test
+    public void bookmarksAreAddedListedOpenedRenamedRepointedAndDeleted() {
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/")));
+        toolbarButton(4);
+        assertEquals("Bookmarked!", ShadowToast.getTextOfLatestToast());
+        Cursor row = bookmarks();
+        assertEquals("https://example.com/", row.getString(row.getColumnIndex("url")));
+        longPressBookmark(0, "Example");
+        longPressBookmark(1, "https://example.org/");
+        row = bookmarks();
+        assertEquals("Example", row.getString(row.getColumnIndex("title")));
+        dialog().getListView().performItemClick(null, 0, 0);
+        assertEquals("https://example.org/", loaded());
+        longPressBookmark(2, null);
+        assertEquals("Remove from Bookmark!", ShadowToast.getTextOfLatestToast());
+        menu(R.id.ll_bookmark);
+        assertEquals(0, dialog().getListView().getAdapter().getCount());
+    }
+
+    void tabMenu(int id, String permission, int code) {
+        ((androidx.appcompat.widget.Toolbar) view(R.id.tab_toolbar)).getMenu()
+                .performIdentifierAction(id, 0);
+        idle();
+        if (permission != null) {
+            assertEquals(code, shadowOf(activity).getLastRequestedPermission().requestCode);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            activity.onRequestPermissionsResult(code, new String[]{permission},
+                    new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+            idle();
+        }
+    }
+
+    @Test
+    public void bookmarksAreExportedAndImportedBack() throws Exception {
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/?a=1&b=2")));
+        toolbarButton(4);
+        tabMenu(R.id.export_bookmarks_menu_item, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
+        java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "bookmarks.html");
+        String html = new String(java.nio.file.Files.readAllBytes(file.toPath()));
+        assertTrue(html.contains("<DT><A HREF=\"https://example.com/?a=1&b=2\" ADD_DATE=\"0\" "
+                + "LAST_MODIFIED=\"0\">https://example.com/?a=1&amp;b=2</A>"));
+        tabMenu(R.id.export_bookmarks_menu_item, null, 0);
+        assertEquals("The file bookmarks.html already exists on SD card. Overwrite?", message());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Bookmarks exported to bookmarks.html on SD card", ShadowToast.getTextOfLatestToast());
+
+        tabMenu(R.id.import_bookmarks_menu_item, android.Manifest.permission.READ_EXTERNAL_STORAGE, 2);
+        assertEquals("Imported 1 bookmarks", ShadowToast.getTextOfLatestToast());
+        menu(R.id.ll_bookmark);
+        Cursor rows = (Cursor) dialog().getListView().getAdapter().getItem(1);
+        assertEquals(2, rows.getCount());
+        assertEquals("https://example.com/?a=1&b=2", rows.getString(rows.getColumnIndex("title")));
+
+        java.nio.file.Files.write(file.toPath(), "<DL></DL>".getBytes());
+        tabMenu(R.id.import_bookmarks_menu_item, null, 0);
+        assertEquals("No bookmarks found in bookmarks.html", message());
+        file.delete();
+        tabMenu(R.id.import_bookmarks_menu_item, null, 0);
+        assertEquals("Bookmarks should be placed in a bookmarks.html file on the SD Card", message());
+    }
+
+    @Test
+    public void bookmarkJobsSayWhenTheDatabaseCantBeOpened() {
+        RuntimeEnvironment.getApplication().getDatabasePath("bookmarks.db").mkdirs();
+        launch();
+        tabMenu(R.id.import_bookmarks_menu_item, null, 0);
+        assertEquals("Can't open bookmarks database", message());
+        tabMenu(R.id.export_bookmarks_menu_item, null, 0);
+        assertEquals("Can't open bookmarks database", message());
+    }
+
+    @Test
+    public void downloadsScreenListsTheSavedFiles() throws Exception {
+        launch();
+        click(R.id.ll_download);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        DownloadActivity screen = Robolectric.buildActivity(DownloadActivity.class, started).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(android.R.id.empty).getVisibility());
+        java.io.File dir = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_DOWNLOADS), "indianbrowser");
+        dir.mkdirs();
+        new java.io.File(dir, "file.pdf").createNewFile();
+        screen = Robolectric.buildActivity(DownloadActivity.class, started).setup().get();
+        assertEquals("file.pdf", screen.getListAdapter().getItem(0));
+        assertEquals(View.GONE, screen.findViewById(android.R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void settingsScreenChoosesTheThemeOfTheNextStart() {
+        launch();
+        click(R.id.ll_setting);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        ((android.preference.ListPreference) settings.findPreference("theme")).setValue("1");
+        launch();
+        TypedValue light = new TypedValue();
+        activity.getTheme().resolveAttribute(R.attr.isLightTheme, light, true);
+        assertEquals(0, light.data);
     }
 }
