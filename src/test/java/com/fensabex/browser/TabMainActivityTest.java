@@ -337,7 +337,18 @@ public class TabMainActivityTest {
         return shadowOf(web()).getOnLongClickListener().onLongClick(web());
     }
 
+    /** The page under a long press holds a link around an image. */
+    @org.robolectric.annotation.Implements(WebView.class)
+    public static class ImageLinkWebView extends org.robolectric.shadows.ShadowWebView {
+        @org.robolectric.annotation.Implementation
+        protected void requestFocusNodeHref(android.os.Message message) {
+            message.getData().putString("url", "https://example.com/link");
+            message.getData().putString("src", "https://example.com/a.bin");
+        }
+    }
+
     @Test
+    @org.robolectric.annotation.Config(shadows = ImageLinkWebView.class)
     public void longPressOnLinksAndImages() {
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/")));
         shadowOf(web()).setHitTestResult(shadowOf(web()).createHitTestResult(
@@ -357,8 +368,10 @@ public class TabMainActivityTest {
                 .contains("https://example.com/link"));
 
         shadowOf(web()).setHitTestResult(shadowOf(web()).createHitTestResult(
-                WebView.HitTestResult.IMAGE_TYPE, "https://example.com/a.bin"));
+                WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, null));
         longPress();
+        assertEquals("https://example.com/link", shadowOf(dialog()).getTitle().toString());
+        shadowOf(dialog()).clickOnItem(4);
         assertEquals("Image: https://example.com/a.bin", shadowOf(dialog()).getTitle().toString());
         shadowOf(dialog()).clickOnItem(3);
         assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
