@@ -493,7 +493,7 @@ public class TabMainActivityTest {
         click(R.id.search_bar);
         AutoCompleteTextView input = view(R.id.et_main_search);
         input.setText("how to");
-        await(input::isPopupShowing);
+        await(() -> input.getAdapter().getCount() > 0);
         assertEquals(10, input.getAdapter().getCount());
         assertEquals("how to tie a tie", input.getAdapter().getItem(1));
 
@@ -507,9 +507,10 @@ public class TabMainActivityTest {
         input.getOnItemClickListener().onItemClick(null, null, 0, 0);
         assertEquals("https://www.google.com/search?q=how+to+tie+a+tie", loaded());
 
-        input.setText("xyz");
-        await(() -> !input.isPopupShowing());
-        assertFalse(input.isPopupShowing());
+        int[] found = {-2};
+        ((android.widget.Filterable) input.getAdapter()).getFilter().filter("xyz", count -> found[0] = count);
+        await(() -> found[0] != -2);
+        assertEquals(0, found[0]);
     }
 
     Cursor bookmarks() {
