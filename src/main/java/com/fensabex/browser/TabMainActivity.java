@@ -180,6 +180,14 @@ public class TabMainActivity extends AppCompatActivity implements
     private ValueCallback<Uri[]> fileCallback;
     private Dialog menuDialog;
     private SQLiteDatabase database;
+    /**
+     * The download that waits for the storage permission.
+     */
+    private String pendingDownloadUrl, pendingDownloadName;
+    /**
+     * The handler that logs uncaught exceptions, once it is set.
+     */
+    private static Thread.UncaughtExceptionHandler crashHandler;
 
     /**
      * The decorator, which is used by the tab switcher.
@@ -486,11 +494,9 @@ public class TabMainActivity extends AppCompatActivity implements
             return;
         }
 
-        try {
-            FileOutputStream fout = new FileOutputStream(file);
-
-            BufferedWriter out = new BufferedWriter(
-                    new OutputStreamWriter(fout));
+        try (FileOutputStream fout = new FileOutputStream(file);
+             BufferedWriter out = new BufferedWriter(
+                    new OutputStreamWriter(fout))) {
 
             out.write("<!DOCTYPE NETSCAPE-Bookmark-file-1>\n");
             out.write("<!-- This is an automatically generated file.\n");
@@ -546,12 +552,11 @@ public class TabMainActivity extends AppCompatActivity implements
 
         StringBuilder sb = new StringBuilder();
         {
-            try {
+            try (FileInputStream fin = new FileInputStream(file);
+                 BufferedReader in = new BufferedReader(
+                        new InputStreamReader(fin, StandardCharsets.UTF_8))) {
                 char[] data = new char[16 * 1024];
                 int read;
-                FileInputStream fin = new FileInputStream(file);
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(fin, StandardCharsets.UTF_8));
                 while ((read = in.read(data)) != -1) {
                     sb.append(data, 0, read);
                 }
@@ -710,8 +715,8 @@ public class TabMainActivity extends AppCompatActivity implements
     }
 
     private void addBookmark() {
-        // Bookmarks the current title and url
-        if(database == null)
+        // Bookmarks the current title and url, once a page is loaded
+        if(database == null || webView.getUrl() == null)
             return;
 
         ContentValues values = new ContentValues(2);
@@ -770,6 +775,8 @@ public class TabMainActivity extends AppCompatActivity implements
     }
 
     private void downloadFile(String url, String filename) {
+        pendingDownloadUrl = url;
+        pendingDownloadName = filename;
         if(!requestPermissionIfNeeded(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 null, 3))
             return;
@@ -1306,6 +1313,7 @@ public class TabMainActivity extends AppCompatActivity implements
             switch(requestCode) {
                 case 1: exportBookmarks(); break;
                 case 2: importBookmarks(); break;
+                case 3: downloadFile(pendingDownloadUrl, pendingDownloadName); break;
             }
         }
     }
@@ -1454,6 +1462,8 @@ public class TabMainActivity extends AppCompatActivity implements
 
         // Add the initial tab to the tab switcher.
         String initialUrl = getIntentUrl(getIntent());
+        if (isScriptOrFileUrl(initialUrl))
+            initialUrl = "";
 
         Tab tab = newTab(0, initialUrl);
         tabSwitcher.addTab(tab);
@@ -1472,7 +1482,7 @@ public class TabMainActivity extends AppCompatActivity implements
 
         String url = getIntentUrl(intent);
 
-        if(!url.isEmpty()) {
+        if(!url.isEmpty() && !isScriptOrFileUrl(url)) {
             int count = tabSwitcher.getCount();
 
             de.mrapp.android.tabswitcher.Animation animation = createButtonAnimation();
@@ -1548,7 +1558,8 @@ public class TabMainActivity extends AppCompatActivity implements
         if(Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null)
             return intent.getDataString();
         else if(Intent.ACTION_SEND.equals(intent.getAction())
-                && "text/plain".equals(intent.getType()))
+                && "text/plain".equals(intent.getType())
+                && intent.getStringExtra(Intent.EXTRA_TEXT) != null)
             return intent.getStringExtra(Intent.EXTRA_TEXT);
         else if(Intent.ACTION_WEB_SEARCH.equals(intent.getAction())
                 && intent.getStringExtra(SearchManager.QUERY) != null)
@@ -1557,6 +1568,15 @@ public class TabMainActivity extends AppCompatActivity implements
             return intent.getStringExtra("url");
         else
             return "";
+    }
+
+    /**
+     * Tells whether a URL from another app would run script in the current page or load local
+     * files; such URLs are not opened.
+     */
+    private static boolean isScriptOrFileUrl(String url) {
+        String scheme = Uri.parse(url.trim()).getScheme();
+        return "javascript".equalsIgnoreCase(scheme) || "file".equalsIgnoreCase(scheme);
     }
 
     /**
@@ -1585,16 +1605,17 @@ public class TabMainActivity extends AppCompatActivity implements
 
             View view = inflater.inflate(R.layout.activity_main, parent, false);
 
-            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-                private Thread.UncaughtExceptionHandler defaultHandler =
-                        Thread.getDefaultUncaughtExceptionHandler();
+            if (Thread.getDefaultUncaughtExceptionHandler() != crashHandler)
+                Thread.setDefaultUncaughtExceptionHandler(crashHandler = new Thread.UncaughtExceptionHandler() {
+                    private Thread.UncaughtExceptionHandler defaultHandler =
+                            Thread.getDefaultUncaughtExceptionHandler();
 
-                @Override
-                public void uncaughtException(Thread th, Throwable ex) {
-                    CrashLogger.log(ex);
-                    defaultHandler.uncaughtException(th, ex);
-                }
-            });
+                    @Override
+                    public void uncaughtException(Thread th, Throwable ex) {
+                        CrashLogger.log(ex);
+                        defaultHandler.uncaughtException(th, ex);
+                    }
+                });
 
 
             Toolbar toolbar = view.findViewById(R.id.tab_toolbar);
@@ -1644,8 +1665,9 @@ public class TabMainActivity extends AppCompatActivity implements
             itemsRecycler.setAdapter(bookmarkAdapter);
 
             try {
-                database = new BookmarkDatabaseHelper(TabMainActivity.this)
-                        .getWritableDatabase();
+                if (database == null)
+                    database = new BookmarkDatabaseHelper(TabMainActivity.this)
+                            .getWritableDatabase();
             }
             catch (SQLiteException e) {
                 Log.e(TAG, "Can't open database", e);
@@ -1895,7 +1917,7 @@ public class TabMainActivity extends AppCompatActivity implements
                 try {
                     // Load the results into the buffer
                     InputStream stream = new BufferedInputStream(connection.getInputStream());
-                    while(length <= data.length &&
+                    while(length < data.length &&
                             (read = stream.read(data, length, data.length - length)) != -1) {
                         length += read;
                     }

@@ -182,6 +182,16 @@ public class TabMainActivityTest {
         assertEquals(2, switcher().getCount());
         assertEquals(List.of("http://example.org/", "https://example.net/"),
                 loadedUrls(activity.getWindow().getDecorView(), new ArrayList<>()));
+
+        // no text to share, script and local files: no tab, nothing loaded
+        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("javascript:alert(1)")));
+        controller.newIntent(new Intent().putExtra("url", " file:///sdcard/a.html"));
+        idle();
+        assertEquals(2, switcher().getCount());
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("javascript:alert(1)")));
+        assertNull(loaded());
+        assertEquals(View.VISIBLE, view(R.id.nsv_home).getVisibility());
     }
 
     @Test
@@ -507,10 +517,17 @@ public class TabMainActivityTest {
         input.getOnItemClickListener().onItemClick(null, null, 0, 0);
         assertEquals("https://www.google.com/search?q=how+to+tie+a+tie", loaded());
 
-        int[] found = {-2};
-        ((android.widget.Filterable) input.getAdapter()).getFilter().filter("xyz", count -> found[0] = count);
-        await(() -> found[0] != -2);
-        assertEquals(0, found[0]);
+        // text that completes to nothing, and an answer that fills the whole buffer, filtered off
+        // the main thread as the dropdown does
+        for (String text : new String[]{"xyz", "how to " + "x".repeat(16 * 1024)}) {
+            int[] found = {-2};
+            android.widget.Filter filter = ((android.widget.Filterable) input.getAdapter()).getFilter();
+            Thread filtering = new Thread(() -> filter.filter(text, count -> found[0] = count));
+            filtering.setDaemon(true);
+            filtering.start();
+            filtering.join(5000);
+            assertEquals(0, found[0]);
+        }
     }
 
     Cursor bookmarks() {
@@ -531,6 +548,10 @@ public class TabMainActivityTest {
 
     @Test
     public void bookmarksAreAddedListedOpenedRenamedRepointedAndDeleted() {
+        launch();
+        toolbarButton(4); // no page yet: nothing to bookmark
+        menu(R.id.ll_bookmark);
+        assertEquals(0, dialog().getListView().getAdapter().getCount());
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/")));
         toolbarButton(4);
         assertEquals("Bookmarked!", ShadowToast.getTextOfLatestToast());
