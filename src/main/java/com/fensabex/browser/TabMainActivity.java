@@ -94,14 +94,22 @@ import com.fensabex.browser.util.PrefsHelper;
 import com.indiaka.naya.browser.R;
 
 import de.mrapp.android.tabswitcher.TabSwitcher;
+import de.mrapp.android.tabswitcher.AbstractState;
+import de.mrapp.android.tabswitcher.AddTabButtonListener;
 import de.mrapp.android.tabswitcher.Animation;
+import de.mrapp.android.tabswitcher.Layout;
 import de.mrapp.android.tabswitcher.PeekAnimation;
+import de.mrapp.android.tabswitcher.PullDownGesture;
+import de.mrapp.android.tabswitcher.RevealAnimation;
+import de.mrapp.android.tabswitcher.StatefulTabSwitcherDecorator;
 import de.mrapp.android.tabswitcher.SwipeGesture;
 import de.mrapp.android.tabswitcher.Tab;
 import de.mrapp.android.tabswitcher.TabPreviewListener;
 import de.mrapp.android.tabswitcher.TabSwitcherListener;
 
+import de.mrapp.android.util.DisplayUtil;
 import de.mrapp.android.util.ThemeUtil;
+import de.mrapp.android.util.multithreading.AbstractDataBinder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -255,7 +263,7 @@ public class TabMainActivity extends AppCompatActivity implements
             y = location[1] + button.getHeight() / 2f;
         }
 
-        return new de.mrapp.android.tabswitcher.RevealAnimation.Builder().setX(x).setY(y).create();
+        return new RevealAnimation.Builder().setX(x).setY(y).create();
     }
 
     /**
@@ -448,15 +456,15 @@ public class TabMainActivity extends AppCompatActivity implements
                 tabSwitcher.setPadding(leftOffset, topOffset, rightOffset, bottomOffset);
                 float outerTopOffset = topOffset;
 
-                if (tabSwitcher.getLayout() == de.mrapp.android.tabswitcher.Layout.TABLET) {
+                if (tabSwitcher.getLayout() == Layout.TABLET) {
                     outerTopOffset += getResources()
                             .getDimensionPixelSize(R.dimen.tablet_tab_container_height);
                 }
                 RectF contentBounds = new RectF(leftOffset, outerTopOffset,
-                        de.mrapp.android.util.DisplayUtil.getDisplayWidth(TabMainActivity.this) - rightOffset,
+                        DisplayUtil.getDisplayWidth(TabMainActivity.this) - rightOffset,
                         ThemeUtil.getDimensionPixelSize(TabMainActivity.this, R.attr.actionBarSize) + outerTopOffset);
                 tabSwitcher.addDragGesture(new SwipeGesture.Builder().setTouchableArea(contentBounds).create());
-                tabSwitcher.addDragGesture(new de.mrapp.android.tabswitcher.PullDownGesture.Builder().setTouchableArea(contentBounds).create());
+                tabSwitcher.addDragGesture(new PullDownGesture.Builder().setTouchableArea(contentBounds).create());
                 return insets;
             }
         };
@@ -1244,12 +1252,12 @@ public class TabMainActivity extends AppCompatActivity implements
                     switch (which) {
                         case 0:
                             int index = tabSwitcher.getCount();
-                            de.mrapp.android.tabswitcher.Animation animation = createButtonAnimation();
+                            Animation animation = createButtonAnimation();
                             Tab tab = newTab(index, target);
                             tabSwitcher.addTab(tab, 0, animation);
                             break;
                         case 1:
-                            ClipboardManager clipboard = (ClipboardManager)getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+                            ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText("URL", target);
                             clipboard.setPrimaryClip(clip);
                             break;
@@ -1344,8 +1352,8 @@ public class TabMainActivity extends AppCompatActivity implements
         return text;
     }
 
-    private de.mrapp.android.tabswitcher.AddTabButtonListener createNewTabListener() {
-        return new de.mrapp.android.tabswitcher.AddTabButtonListener() {
+    private AddTabButtonListener createNewTabListener() {
+        return new AddTabButtonListener() {
             @Override
             public void onAddTab(final TabSwitcher tabSwitcher) {
                 int index = tabSwitcher.getCount();
@@ -1359,7 +1367,7 @@ public class TabMainActivity extends AppCompatActivity implements
             @Override
             public void onClick(final View v) {
                 int index = tabSwitcher.getCount();
-                de.mrapp.android.tabswitcher.Animation animation = createButtonAnimation();
+                Animation animation = createButtonAnimation();
                 tabSwitcher.addTab(newTab(index, ""), 0, animation);
             }
         };
@@ -1485,7 +1493,7 @@ public class TabMainActivity extends AppCompatActivity implements
         if(!url.isEmpty() && !isScriptOrFileUrl(url)) {
             int count = tabSwitcher.getCount();
 
-            de.mrapp.android.tabswitcher.Animation animation = createButtonAnimation();
+            Animation animation = createButtonAnimation();
             tabSwitcher.addTab(newTab(count, url), 0, animation);
         }
     }
@@ -1580,10 +1588,10 @@ public class TabMainActivity extends AppCompatActivity implements
     }
 
     /**
-     * A custom implementation of the class {@link de.mrapp.android.tabswitcher.StatefulTabSwitcherDecorator}, which is used
+     * A custom implementation of the class {@link StatefulTabSwitcherDecorator}, which is used
      * to inflate the views of tabs.
      */
-    private class TabDecorator extends de.mrapp.android.tabswitcher.StatefulTabSwitcherDecorator<ListTab> {
+    private class TabDecorator extends StatefulTabSwitcherDecorator<ListTab> {
 
         private Tab tab;
 
@@ -1761,8 +1769,8 @@ public class TabMainActivity extends AppCompatActivity implements
     /**
      * Binds the list adapter of a tab to its list view, once it has been loaded.
      */
-    private class ListTab extends de.mrapp.android.tabswitcher.AbstractState implements
-            de.mrapp.android.util.multithreading.AbstractDataBinder.Listener<ArrayAdapter<String>, Tab, ListView, Void>, TabPreviewListener {
+    private class ListTab extends AbstractState implements
+            AbstractDataBinder.Listener<ArrayAdapter<String>, Tab, ListView, Void>, TabPreviewListener {
 
         /**
          * The adapter of the list view.
@@ -1774,7 +1782,7 @@ public class TabMainActivity extends AppCompatActivity implements
         }
 
         @Override
-        public boolean onLoadData(final de.mrapp.android.util.multithreading.AbstractDataBinder<ArrayAdapter<String>, Tab, ListView, Void> task,
+        public boolean onLoadData(final AbstractDataBinder<ArrayAdapter<String>, Tab, ListView, Void> task,
                            final Tab tab, final Void... views) {
             return true;
         }
@@ -1785,7 +1793,7 @@ public class TabMainActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void onFinished(final de.mrapp.android.util.multithreading.AbstractDataBinder<ArrayAdapter<String>, Tab, ListView, Void> task,
+        public void onFinished(final AbstractDataBinder<ArrayAdapter<String>, Tab, ListView, Void> task,
                         final Tab tab, ArrayAdapter<String> loadedAdapter, final ListView listView, final Void... params) {
             if (getTab().equals(tab)) {
                 listView.setAdapter(loadedAdapter);
@@ -1795,7 +1803,7 @@ public class TabMainActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void onCanceled(final de.mrapp.android.util.multithreading.AbstractDataBinder<ArrayAdapter<String>, Tab, ListView, Void> task) {
+        public void onCanceled(final AbstractDataBinder<ArrayAdapter<String>, Tab, ListView, Void> task) {
         }
 
 
@@ -1812,10 +1820,10 @@ public class TabMainActivity extends AppCompatActivity implements
         }
 
         private final Context context;
-        private final TabMainActivity.SuggestionAdapter.OnSuggestionSelectedListener callback;
+        private final OnSuggestionSelectedListener callback;
         private List<String> suggestions = new ArrayList<>();
 
-        SuggestionAdapter(Context context, TabMainActivity.SuggestionAdapter.OnSuggestionSelectedListener callback) {
+        SuggestionAdapter(Context context, OnSuggestionSelectedListener callback) {
             this.context = context;
             this.callback = callback;
         }
