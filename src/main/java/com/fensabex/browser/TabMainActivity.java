@@ -159,10 +159,6 @@ public class TabMainActivity extends AppCompatActivity implements
     private static final String DESKTOP_USER_AGENT = "Mozilla/5.0 (X11; Linux x86_64) "
             + "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
 
-    static {
-        String adapterStateKey = ListTab.class.getName() + "::%s::AdapterState";
-    }
-
     /**
      * The ads.
      */
@@ -1458,7 +1454,7 @@ public class TabMainActivity extends AppCompatActivity implements
         tabDecorator = new TabDecorator();
 
         // Obtain the tab switcher from the inflated layout.
-        tabSwitcher = (TabSwitcher) findViewById(R.id.tab_switcher);
+        tabSwitcher = findViewById(R.id.tab_switcher);
         tabSwitcher.clearSavedStatesWhenRemovingTabs(true);
 
         // Pass window insets to the tab switcher.
@@ -1571,7 +1567,7 @@ public class TabMainActivity extends AppCompatActivity implements
             return intent.getStringExtra(Intent.EXTRA_TEXT);
         else if(Intent.ACTION_WEB_SEARCH.equals(intent.getAction())
                 && intent.getStringExtra(SearchManager.QUERY) != null)
-            return (intent.getStringExtra(SearchManager.QUERY));
+            return intent.getStringExtra(SearchManager.QUERY);
         else if(!TextUtils.isEmpty(intent.getStringExtra("url")))
             return intent.getStringExtra("url");
         else
