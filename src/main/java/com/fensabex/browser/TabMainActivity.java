@@ -431,13 +431,13 @@ public class TabMainActivity extends AppCompatActivity implements
         for (String[] toolbarButtonList : toolbarButtonNames) {
             View view = getLayoutInflater().inflate(R.layout.toolbar_button, container, false);
             container.addView(view);
-            Runnable singleClickView = null;
+            Runnable singleClickAction = null;
             if(toolbarButtonList[0] != null) {
                 ToolbarButton toolbarButtonInfo = getToolbarButton(toolbarButtonList[0]);
                 ((ImageView)view.findViewById(R.id.btnShortClick)).setImageResource(toolbarButtonInfo.iconResId);
-                singleClickView = toolbarButtonInfo.action;
+                singleClickAction = toolbarButtonInfo.action;
             }
-            setButtonAction(view, singleClickView, null, null);
+            setButtonAction(view, singleClickAction, null, null);
         }
     }
 
@@ -964,11 +964,11 @@ public class TabMainActivity extends AppCompatActivity implements
             return false;
         });
 
-        final TextView click = view.findViewById(R.id.search_bar);
+        final TextView searchBar = view.findViewById(R.id.search_bar);
         homeScrollView = view.findViewById(R.id.nsv_home);
         mainLayout = view.findViewById(R.id.main_layout);
 
-        click.setOnClickListener(new View.OnClickListener() {
+        searchBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 homeScrollView.setVisibility(View.GONE);
@@ -1659,14 +1659,14 @@ public class TabMainActivity extends AppCompatActivity implements
             browserItems.add(new ShortcutItem("eBay", R.drawable.ebay,"https://links.example/ebay"));
             browserItems.add(new ShortcutItem("IB Like",R.drawable.fb_like, "https://links.example/like"));
 
-            ShortcutAdapter bookmarkAdapter = new ShortcutAdapter(TabMainActivity.this, browserItems, new UrlSelectedListener() {
+            ShortcutAdapter shortcutAdapter = new ShortcutAdapter(TabMainActivity.this, browserItems, new UrlSelectedListener() {
                 @Override
                 public void onUrlSelected(String url) {
                     showSearchOrHome(url);
                 }
             });
 
-            itemsRecycler.setAdapter(bookmarkAdapter);
+            itemsRecycler.setAdapter(shortcutAdapter);
 
             try {
                 if (database == null)
@@ -1728,20 +1728,20 @@ public class TabMainActivity extends AppCompatActivity implements
 
         @Override
         protected void onSaveInstanceState(final View view, final Tab tab, final int index,
-                           final int type, final ListTab asyncTask,
+                           final int type, final ListTab state,
                            final Bundle savedInstanceState) {
         }
 
         @Override
-        protected void onClearState(final ListTab asyncTask) {
-            tabSwitcher.removeTabPreviewListener(asyncTask);
+        protected void onClearState(final ListTab state) {
+            tabSwitcher.removeTabPreviewListener(state);
         }
 
         @Override
         public void onShowTab(final Context context,
                           final TabSwitcher tabSwitcher,
                           final View view, final Tab tab, final int index, final int type,
-                          final ListTab asyncTask, final Bundle savedInstanceState) {
+                          final ListTab state, final Bundle savedInstanceState) {
 
             Toolbar toolbar = view.findViewById(R.id.tab_toolbar);
             toolbar.setVisibility(tabSwitcher.isSwitcherShown() ? View.GONE : View.VISIBLE);

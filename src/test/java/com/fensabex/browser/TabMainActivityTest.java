@@ -612,7 +612,7 @@ public class TabMainActivityTest {
     }
 
     @Test
-    public void bookmarkJobsSayWhenTheDatabaseCantBeOpened() {
+    public void bookmarkActionsSayWhenTheDatabaseCantBeOpened() {
         RuntimeEnvironment.getApplication().getDatabasePath("bookmarks.db").mkdirs();
         launch();
         tabMenu(R.id.import_bookmarks_menu_item, null, 0);
