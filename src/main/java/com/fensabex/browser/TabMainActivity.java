@@ -1369,8 +1369,6 @@ public class TabMainActivity extends AppCompatActivity implements
         };
     }
 
-    interface Marker { }
-
     private static class ToolbarButton {
         static HashMap<String, ToolbarButton> buttons = new HashMap<>();
         private String label;
@@ -1378,10 +1376,6 @@ public class TabMainActivity extends AppCompatActivity implements
         private Runnable action;
 
         private ToolbarButton(String label, int iconResId, Runnable action) {
-            this(label, iconResId, action, null);
-        }
-
-        private ToolbarButton(String label, int iconResId, Runnable action, Marker marker) {
             this.label = label;
             this.iconResId = iconResId;
             this.action = action;
